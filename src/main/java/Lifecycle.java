@@ -1,0 +1,9 @@
+public interface Lifecycle {
+
+	void start();
+	
+	void setActive(boolean active);
+	
+	void stop();
+	
+}
