@@ -633,7 +633,7 @@ public class BoardScreen extends PausableCanvas
     this.tempText = new StringBuffer().append(this.tempText).append(" ").append(String.valueOf(this.state.score)).toString();
     g.drawString(this.tempText, x, y, 20);
 
-    if (this.app.currentLevel != LevelInfo.noLevel) {
+    if (this.app.currentLevel != ChecksumReader.UNSET) {
       y = SuDoKuApp.config.getInt("Y3_WIN");
       this.tempText = SuDoKuApp.config.getValue("33");
       this.tempText = new StringBuffer().append(this.tempText).append(" ").append(String.valueOf(this.app.currentLevel)).toString();

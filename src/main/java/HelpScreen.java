@@ -114,8 +114,8 @@ public class HelpScreen extends PausableCanvas {
 				// more text below: draw the down arrow
 				Image img = MediaUtil.loadImage( "down.png");
 				int arrowY = this.getHeight() - (img.getHeight() + 1);
-				if( centerImage != null ) {
-					arrowY = centerImage.getHeight() - (img.getHeight() + 1);
+				if( imgIntroPic != null ) {
+					arrowY = imgIntroPic.getHeight() - (img.getHeight() + 1);
 				}
 				g2.drawImage(img, h_bar/2 - img.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -123,8 +123,8 @@ public class HelpScreen extends PausableCanvas {
 				// scrolled down: draw the up arrow
 				Image img = MediaUtil.loadImage( "up.png");
 				int arrowY = this.getHeight() - (img.getHeight() + 1);
-				if( centerImage != null ) {
-					arrowY = centerImage.getHeight() - (img.getHeight() + 1);
+				if( imgIntroPic != null ) {
+					arrowY = imgIntroPic.getHeight() - (img.getHeight() + 1);
 				}
 				g2.drawImage(MediaUtil.loadImage( "up.png"), h_bar/2, arrowY, Graphics.TOP | Graphics.LEFT);
 			}

@@ -245,7 +245,7 @@ public class MenuCanvas extends PausableCanvas implements  Runnable
         worker = new Thread();
     }
     
-    public void setMainImage(Image i)
+    public void setTitleImage(Image i)
     {
         super.setMainImage(i);
     }

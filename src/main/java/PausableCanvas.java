@@ -58,7 +58,7 @@ class PausableCanvas extends Canvas  implements CommandListener
             imgIntroPic = null;
     }
     
-    public void setLowerImage(Image i)
+    public void setButtonImage(Image i)
     {
         if( i != null )
             lowerImage = i;
@@ -66,7 +66,7 @@ class PausableCanvas extends Canvas  implements CommandListener
             lowerImage = null;
     }
     
-    public void setRightImage(Image i)
+    public void setIconImage(Image i)
     {
         if( i != null )
             rightImage= i;

@@ -22,6 +22,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 	public static boolean noPauseOnHide = false;
 	public static boolean soundReload = false;
 	public static boolean noFade = false;
+	public static int outlineWidth = 1;
 	private int startupStage = 0;
 	private boolean started = false;
 	private volatile PausableCanvas currentCanvas;
@@ -47,6 +48,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 	public int savedLevel;
 	private int pendingFlag;
 	public long lastTime;
+	public long lastScore;
 	public static boolean musicEnabled = true;
 	public boolean hasSave;
 	public boolean settingsLoaded;
@@ -230,7 +232,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 
 	private void showPauseMenu() {
 		if (this.menu == null) {
-			(this.menu = new HelpScreen(this)).setBackgroundImage(MediaUtil.loadImage("menu.png"));
+			(this.menu = new HelpScreen(this)).setMainImage(MediaUtil.loadImage("menu.png"));
 			this.menu.setIconImage(MediaUtil.loadImage("exit.png"));
 			this.menu.setFont(Font.getFont(0, 1, 8));
 			this.menu.wrapText(this.config.getValue("32"));
@@ -242,7 +244,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 
 	private void showMainMenu() {
 		if (this.mainMenu == null) {
-			(this.mainMenu = new MenuCanvas(this)).setMenuIcon(this.menuIcon);
+			(this.mainMenu = new MenuCanvas(this)).setIconImage(this.menuIcon);
 			this.mainMenu.setButtonImage(this.cursorImage);
 			this.mainMenu.setItemCount(6);
 			if (this.currentLevel != 0) {
@@ -278,7 +280,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 					if (this.menuBackground == null) {
 						this.menuBackground = MediaUtil.loadImage("menu.png");
 					}
-					this.dialog.setBackgroundImage(this.menuBackground);
+					this.dialog.setMainImage(this.menuBackground);
 					this.dialog.setButtonImage(MediaUtil.loadImage("ok.png"));
 					this.addCommands(this.dialog, this.okCommand, this.backCommand);
 				}
@@ -316,7 +318,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 				if (this.menuBackground == null) {
 					this.menuBackground = MediaUtil.loadImage("menu.png");
 				}
-				this.dialog.setBackgroundImage(this.menuBackground);
+				this.dialog.setMainImage(this.menuBackground);
 				this.dialog.setButtonImage(this.cursorImage);
 				this.dialog.setIconImage(this.selectionImage);
 				this.dialog.setButtonImage(MediaUtil.loadImage("ok.png"));
@@ -334,7 +336,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			(this.difficultyMenu = new MenuCanvas(this)).setTitleImage(MediaUtil
 					.loadImage("menu_b.png"));
 			this.difficultyMenu.setBackgroundImage(MediaUtil.loadImage("menu_l.png"));
-			this.difficultyMenu.setMenuIcon(this.selectionImage);
+			this.difficultyMenu.setIconImage(this.selectionImage);
 			this.difficultyMenu.setButtonImage(this.cursorImage);
 			this.difficultyMenu.setItemCount(3);
 			this.addCommands(this.difficultyMenu, this.okCommand, this.backCommand);
@@ -351,7 +353,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		if (this.optionsMenu == null) {
 			(this.optionsMenu = new MenuCanvas(this)).setTitleImage(MediaUtil
 					.loadImage("menu_b.png"));
-			this.optionsMenu.setMenuIcon(this.selectionImage);
+			this.optionsMenu.setIconImage(this.selectionImage);
 			this.optionsMenu.setButtonImage(this.cursorImage);
 			this.addCommands(this.optionsMenu, this.okCommand, this.backCommand);
 			this.optionsMenu.setItemCount(2);
@@ -377,7 +379,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			if (this.menuBackground == null) {
 				this.menuBackground = MediaUtil.loadImage("menu.png");
 			}
-			this.aboutMenu.setBackgroundImage(this.menuBackground);
+			this.aboutMenu.setMainImage(this.menuBackground);
 			this.aboutMenu.setIconImage(this.selectionImage);
 			this.aboutMenu.setIconImage(MediaUtil.loadImage("back.png"));
 			this.addCommands(this.aboutMenu, this.okCommand, this.backCommand);
@@ -394,7 +396,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			if (this.menuBackground == null) {
 				this.menuBackground = MediaUtil.loadImage("menu.png");
 			}
-			this.instructionsMenu.setBackgroundImage(this.menuBackground);
+			this.instructionsMenu.setMainImage(this.menuBackground);
 			this.instructionsMenu.setIconImage(this.selectionImage);
 			this.instructionsMenu.setIconImage(MediaUtil.loadImage("back.png"));
 			this.addCommands(this.instructionsMenu, this.okCommand, this.backCommand);
@@ -413,7 +415,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			if (this.menuBackground == null) {
 				this.menuBackground = MediaUtil.loadImage("menu.png");
 			}
-			this.highScoreMenu.setBackgroundImage(this.menuBackground);
+			this.highScoreMenu.setMainImage(this.menuBackground);
 			this.highScoreMenu.setIconImage(this.selectionImage);
 			this.highScoreMenu.setIconImage(MediaUtil.loadImage("back.png"));
 			this.addCommands(this.highScoreMenu, this.okCommand, this.backCommand);
@@ -509,7 +511,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 					if (this.menuBackground == null) {
 						this.menuBackground = MediaUtil.loadImage("menu.png");
 					}
-					this.dialog.setBackgroundImage(this.menuBackground);
+					this.dialog.setMainImage(this.menuBackground);
 					this.dialog.setButtonImage(this.cursorImage);
 					this.dialog.setIconImage(this.selectionImage);
 					this.dialog.setButtonImage(MediaUtil.loadImage("ok.png"));
@@ -632,11 +634,11 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 	public void dismissScreen(final Displayable d) {
 		((PausableCanvas) d).suspended = true;
 		if (d == this.instructionsMenu) {
-			this.instructionsMenu.setBackgroundImage(null);
+			this.instructionsMenu.setMainImage(null);
 			this.menuBackground = null;
 			this.instructionsMenu = null;
 		} else if (d == this.aboutMenu) {
-			this.aboutMenu.setBackgroundImage(null);
+			this.aboutMenu.setMainImage(null);
 			this.menuBackground = null;
 			this.aboutMenu = null;
 		} else if (d == this.optionsMenu) {
@@ -663,13 +665,13 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.mainMenu.setBackgroundImage(null);
 			this.mainMenu.setButtonImage(null);
 		} else if (d == this.dialog) {
-			this.dialog.setBackgroundImage(null);
+			this.dialog.setMainImage(null);
 			this.dialog.setButtonImage(null);
 			this.cursorImage = null;
 			this.menuBackground = null;
 			this.dialog = null;
 		} else if (d == this.highScoreMenu) {
-			this.highScoreMenu.setBackgroundImage(null);
+			this.highScoreMenu.setMainImage(null);
 			this.menuBackground = null;
 			this.highScoreMenu = null;
 		}

@@ -157,7 +157,7 @@ public class SudokuGame {
 		case 56:
 		case 57:
 			if (this.revealed[this.cursorRow][this.cursorCol] == 0) {
-				recordAction(key, false);
+				recordAction(val, false);
 				if (this.board[this.cursorRow][this.cursorCol] == val) {
 					this.board[this.cursorRow][this.cursorCol] = 0;
 				} else {
@@ -480,7 +480,7 @@ public class SudokuGame {
 			int threeGr = 0;
 			int threeGc = 0;
 			
-			for (int rem = 0; rem < Settings.soundIds[this.difficulty]; rem++) {
+			for (int rem = 0; rem < MediaUtil.soundIds[this.difficulty]; rem++) {
 				if (!running)
 					break;
 				int r = Math.abs(rand.nextInt() % 3) + threeGr * 3;
