@@ -822,6 +822,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		this.game.state.hintCount = snapshot[offset++];
 		this.game.state.errorCount = snapshot[offset++];
 		this.game.state.correctCount = snapshot[offset++];
+		this.game.state.historyEnd = this.game.state.historyIndex;
 		++offset;
 		this.game.confirmPending = (snapshot[offset++] == 1);
 		this.hasSave = true;

@@ -55,10 +55,10 @@ final class Emulator {
 		}
 	}
 
-	/** Waits until the screen the game last chose is shown and its fade is over, and returns it. */
+	/** Waits until a screen of the type is shown and its fade is over, and returns it. */
 	static <T> T screen(Class<T> type) {
-		sleep(100);
-		await(() -> current() == field(SuDoKuApp.instance, "currentCanvas") && !SuDoKuApp.instance.transitioning);
+		sleep(100); // a fade's thread has started by then
+		await(() -> type.isInstance(current()) && !SuDoKuApp.instance.transitioning);
 		return type.cast(current());
 	}
 
@@ -98,7 +98,7 @@ final class Emulator {
 		}
 		press(FIRE);
 		screen(BoardScreen.class);
-		await(() -> game().state.state == 3);
+		await(() -> game().state.state == 3 && !((Thread) field(SuDoKuApp.instance, "worker")).isAlive());
 		return game().state;
 	}
 
