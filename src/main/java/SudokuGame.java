@@ -919,6 +919,7 @@ public class SudokuGame {
 		this.cursorCol = restartVal;
 		
 		this.board[k][restartVal] = this.history[this.historyIndex][3];
+		checkWin();
 		if (this.marked[k][restartVal])
 			return;
 		for (int curIn = this.historyIndex; curIn <= this.historyEnd; curIn++) {

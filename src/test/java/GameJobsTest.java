@@ -40,7 +40,7 @@ class GameJobsTest {
 		assertEquals("You have 4 trial games left after this one. Start?", Emulator.text(dialog));
 		Emulator.press(Emulator.FIRE);
 		Emulator.screen(BoardScreen.class);
-		Emulator.await(() -> Emulator.game().state.state == 3);
+		Emulator.await(() -> Emulator.game().state.state == 3 && !((Thread) Emulator.field(app, "worker")).isAlive());
 		SudokuGame game = Emulator.game().state;
 		int givens = 0;
 		for (int row = 0; row < 9; row++)
@@ -106,6 +106,9 @@ class GameJobsTest {
 		assertEquals(0, game.board[row][col], "# undoes the entry");
 		Emulator.press('0');
 		assertEquals(answer, game.board[row][col], "0 redoes the entered digit");
+		assertTrue(game.valid[row][col], "the redone right digit is checked again");
+		Emulator.press(Emulator.FIRE);
+		assertTrue(game.marked[row][col], "fire marks the redone digit");
 
 		int[] other = openCell(game);
 		Emulator.moveTo(other[0], other[1]);
