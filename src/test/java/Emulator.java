@@ -98,8 +98,13 @@ final class Emulator {
 		}
 		press(FIRE);
 		screen(BoardScreen.class);
-		await(() -> game().state.state == 3 && !((Thread) field(SuDoKuApp.instance, "worker")).isAlive());
+		awaitPlay();
 		return game().state;
+	}
+
+	/** Waits until the new game is in play and the thread that generated it has ended. */
+	static void awaitPlay() {
+		await(() -> game().state.state == 3 && !((Thread) field(SuDoKuApp.instance, "worker")).isAlive());
 	}
 
 	/** Enters the solution in every open cell but one, which it returns as {row, col}. */

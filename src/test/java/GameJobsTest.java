@@ -40,7 +40,7 @@ class GameJobsTest {
 		assertEquals("You have 4 trial games left after this one. Start?", Emulator.text(dialog));
 		Emulator.press(Emulator.FIRE);
 		Emulator.screen(BoardScreen.class);
-		Emulator.await(() -> Emulator.game().state.state == 3 && !((Thread) Emulator.field(app, "worker")).isAlive());
+		Emulator.awaitPlay();
 		SudokuGame game = Emulator.game().state;
 		int givens = 0;
 		for (int row = 0; row < 9; row++)
