@@ -231,11 +231,6 @@ public class BoardScreen extends PausableCanvas
 
     case 6:
       if (!this.confirmPending) {
-        this.loading = true;
-        repaint();
-        serviceRepaints();
-        this.loading = false;
-
         drawWinScreen(g);
         return;
       }

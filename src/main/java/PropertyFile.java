@@ -6,7 +6,7 @@ public final class PropertyFile {
     private Hashtable entries = new Hashtable();
 
     /**
-     *  Reads a property resource and parses its entries.
+     *  Reads a property resource and parses its entries; a missing resource adds none.
      *
      *@param  source  resource path
      */
@@ -14,13 +14,12 @@ public final class PropertyFile {
 	InputStream is = null;
         StringBuffer strsource = new StringBuffer();
 	is = getClass().getResourceAsStream(source);
+	if (is == null)
+	    return;
 
-	try {
-            int c = 0;
-            while ((c = is.read()) != -1) {
-                strsource.append((char) c);
-            }
-	}  catch(Exception e)  {
+        int c = 0;
+        while ((c = is.read()) != -1) {
+            strsource.append((char) c);
         }
 	parse(new String(strsource));
     }
@@ -112,6 +111,8 @@ public final class PropertyFile {
      *  Parses key=value lines; lines starting with # are skipped.
      */
     public void parse(String buffer) {
+        if (!buffer.endsWith("\n"))
+            buffer = buffer + "\n";
         int start = 0;
         int end = 0;
         while ((end = indexOfChar(buffer, '\n', start)) >= start) {

@@ -341,7 +341,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.difficultyMenu.setItemCount(3);
 			this.addCommands(this.difficultyMenu, this.okCommand, this.backCommand);
 			for (int i = 0; i < 3; ++i) {
-				this.difficultyMenu.addItem(i, this.config.getValue(String.valueOf(i)));
+				this.difficultyMenu.addItem(i, this.config.getValue(String.valueOf(6 + i)));
 			}
 		}
 		this.difficultyMenu.setSelected(this.difficultyLevel);
@@ -358,7 +358,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.addCommands(this.optionsMenu, this.okCommand, this.backCommand);
 			this.optionsMenu.setItemCount(2);
 			for (int i = 0; i < 2; ++i) {
-				this.optionsMenu.addItem(i, this.config.getValue(String.valueOf(i)));
+				this.optionsMenu.addItem(i, this.config.getValue(String.valueOf(9 + i)));
 			}
 		}
 		this.optionsMenu.setSelected(0);

@@ -141,6 +141,10 @@ class GameJobsTest {
 		assertEquals(Long.valueOf(game.score), ((java.util.Vector<?>) Emulator.field(app, "highScoreScores")).elementAt(0));
 		BoardScreen board = Emulator.screen(BoardScreen.class);
 		assertFalse(board.confirmPending, "the win screen shows first");
+		Emulator.sleep(200);
+		Object painted = Emulator.field(board, "lastRepaintTime");
+		Emulator.sleep(300);
+		assertEquals(painted, Emulator.field(board, "lastRepaintTime"), "the win screen does not paint itself again");
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(board.confirmPending, "the right soft key shows the board");
 		Emulator.press(Emulator.RIGHT_SOFT);

@@ -69,6 +69,7 @@ class MenuJobsTest {
 		MenuCanvas difficulty = Emulator.screen(MenuCanvas.class);
 		assertNotSame(options, difficulty);
 		assertEquals(1, difficulty.getSelected());
+		assertEquals("Medium", Emulator.field(((Object[]) Emulator.field(difficulty, "items"))[1], "label"));
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(2, app.difficultyLevel);

@@ -21,7 +21,7 @@ class PartsTest {
 	}
 
 	@Test
-	void propertyFileSkipsCommentsDecodesEscapesAndReadsOnlyEndedLines() {
+	void propertyFileSkipsCommentsDecodesEscapesAndReadsALastLineWithNoNewline() {
 		PropertyFile file = new PropertyFile();
 		file.parse("# A=comment\nA = 12 \nB=caf\\u00e9 \\u0041!\nC\nD=last");
 		assertEquals("", file.getValue("# A"));
@@ -30,7 +30,7 @@ class PartsTest {
 		assertEquals("", file.getValue("C"));
 		assertEquals("", file.getValue("missing"));
 		assertEquals(0, file.getInt("missing"));
-		assertEquals("", file.getValue("D"), "a last line with no newline is not read");
+		assertEquals("last", file.getValue("D"));
 	}
 
 	@Test
