@@ -320,7 +320,7 @@ public class BoardScreen extends PausableCanvas
         if (this.state.errorCount > previousErrors)
           playFeedback(3);
         else
-          playFeedback(2);
+          playFeedback(MediaUtil.MOVE_MIDI);
       }
       break;
     }
@@ -329,7 +329,7 @@ public class BoardScreen extends PausableCanvas
   private void playFeedback(int kind)
   {
     if (SuDoKuApp.instance.musicEnabled) {
-      MediaUtil.stopPlayer(2);
+      MediaUtil.stopPlayer(MediaUtil.MOVE_MIDI);
       MediaUtil.stopPlayer(3);
       if ((kind == 3) && SuDoKuApp.soundReload) {
         SuDoKuApp.playMidi("/wrong", 0);

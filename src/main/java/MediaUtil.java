@@ -12,13 +12,13 @@ public class MediaUtil
 {
     private static Player[] players;
     
-    public static final int SUDOKU_MIDI = 2;
+    public static final int MOVE_MIDI = 2;
     
-    public static final int WIN_MIDI = 1;
+    public static final int SELECT_MIDI = 1;
     
     public static final int BACKGROUND = 0;
     
-    public static final int[] soundIds = 
+    public static final int[] removedCells = 
     {
         41,
         47,
@@ -111,8 +111,8 @@ public class MediaUtil
                 players[id].realize();
                 Thread.sleep(60);
                 VolumeControl vc = ((VolumeControl) players[id].getControl("VolumeControl") );
-                if (id == WIN_MIDI
-                || id == SUDOKU_MIDI)
+                if (id == SELECT_MIDI
+                || id == MOVE_MIDI)
                     vc.setLevel(50);
                 else
                     vc.setLevel(90);

@@ -134,7 +134,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		MediaUtil.stopPlayer(0);
+		MediaUtil.stopPlayer(MediaUtil.BACKGROUND);
 		MediaUtil.stopPlayer(4);
 		this.saveSettings();
 		this.saveHighScores();
@@ -155,8 +155,8 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		} catch (Exception e2) {
 		}
 		MediaUtil.initPlayers(5);
-		playMidi("/select", 1);
-		playMidi("/move", 2);
+		playMidi("/select", MediaUtil.SELECT_MIDI);
+		playMidi("/move", MediaUtil.MOVE_MIDI);
 		playMidi("/wrong", 3);
 		playMidi("/win", 4);
 		this.loadSettings();
@@ -260,10 +260,10 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		this.mainMenu.setTitleImage(MediaUtil.loadImage("menu_m.png"));
 		if (musicEnabled) {
 			MediaUtil.stopAll();
-			playMidi("/main", 0);
-			MediaUtil.playLoop(0);
+			playMidi("/main", MediaUtil.BACKGROUND);
+			MediaUtil.playLoop(MediaUtil.BACKGROUND);
 		} else {
-			MediaUtil.stopPlayer(0);
+			MediaUtil.stopPlayer(MediaUtil.BACKGROUND);
 			MediaUtil.stopPlayer(4);
 		}
 		this.updateMainMenuItems();
@@ -363,7 +363,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		}
 		this.optionsMenu.setSelected(0);
 		if (musicEnabled) {
-			MediaUtil.stopPlayer(0);
+			MediaUtil.stopPlayer(MediaUtil.BACKGROUND);
 			MediaUtil.stopPlayer(4);
 			this.optionsMenu.setBackgroundImage(MediaUtil.loadImage("menu2.png"));
 		} else {
@@ -463,8 +463,8 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		}
 		if (d == this.mainMenu) {
 			if (c == this.okCommand || c == this.selectCommand) {
-				MediaUtil.stopPlayer(0);
-				MediaUtil.stopPlayer(1);
+				MediaUtil.stopPlayer(MediaUtil.BACKGROUND);
+				MediaUtil.stopPlayer(MediaUtil.SELECT_MIDI);
 				switch (this.mainMenu.getSelected()) {
 				case 0: {
 					this.dismissScreen(this.mainMenu);
@@ -544,7 +544,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 						this.optionsMenu.setBackgroundImage(MediaUtil.loadImage("menu2.png"));
 						this.applyMusicSetting();
 					} else {
-						MediaUtil.stopPlayer(0);
+						MediaUtil.stopPlayer(MediaUtil.BACKGROUND);
 						this.optionsMenu.setBackgroundImage(MediaUtil.loadImage("menu1.png"));
 					}
 					this.optionsMenu.repaint();
@@ -977,7 +977,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			playMidi("/wrong", 3);
 			MediaUtil.playLoop(3);
 		} else {
-			MediaUtil.playLoop(1);
+			MediaUtil.playLoop(MediaUtil.SELECT_MIDI);
 		}
 	}
 }

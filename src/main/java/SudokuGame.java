@@ -480,7 +480,7 @@ public class SudokuGame {
 			int threeGr = 0;
 			int threeGc = 0;
 			
-			for (int rem = 0; rem < MediaUtil.soundIds[this.difficulty]; rem++) {
+			for (int rem = 0; rem < MediaUtil.removedCells[this.difficulty]; rem++) {
 				if (!running)
 					break;
 				int r = Math.abs(rand.nextInt() % 3) + threeGr * 3;

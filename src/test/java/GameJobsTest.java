@@ -50,7 +50,7 @@ class GameJobsTest {
 					assertEquals(game.solution[row][col], game.revealed[row][col]);
 					assertEquals(game.solution[row][col], game.board[row][col]);
 				}
-		assertEquals(81 - MediaUtil.soundIds[app.difficultyLevel], givens);
+		assertEquals(81 - MediaUtil.removedCells[app.difficultyLevel], givens);
 
 		// over the saved game: the overwrite question, then the trial count, not paused
 		Emulator.press(Emulator.RIGHT_SOFT);

@@ -81,7 +81,7 @@ class MenuJobsTest {
 		for (int row = 0; row < 9; row++)
 			for (int col = 0; col < 9; col++)
 				if (game.revealed[row][col] != 0) givens++;
-		assertEquals(81 - MediaUtil.soundIds[2], givens);
+		assertEquals(81 - MediaUtil.removedCells[2], givens);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(SuDoKuApp.musicEnabled, "the left soft key in play toggles music");
 	}

@@ -49,7 +49,7 @@ class SudokuGameTest {
 			}
 			for (int v = 1; v <= 9; v++) assertTrue(row[v] && col[v] && box[v], "row, column and box " + i + " hold " + v);
 		}
-		assertEquals(81 - MediaUtil.soundIds[0], givens);
+		assertEquals(81 - MediaUtil.removedCells[0], givens);
 	}
 
 	@Test
