@@ -2,6 +2,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class SudokuGame {
 	public int difficulty = 2;
 	public long elapsedMillis = 0L;
@@ -68,34 +70,34 @@ public class SudokuGame {
 		int val = 0;
 		
 		switch (key) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			val = 0;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			val = 1;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			val = 2;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			val = 3;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			val = 4;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			val = 5;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			val = 6;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			val = 7;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			val = 8;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			val = 9;
 			break;
 		}
@@ -136,26 +138,26 @@ public class SudokuGame {
 				this.cursorCol = 0;
 			}
 			break;
-		case 35: // '#'
+		case Canvas.KEY_POUND:
 			undo();
 			break;
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			redo();
 			break;
 		
-		case 42: // '*'
+		case Canvas.KEY_STAR:
 			giveHint();
 			break;
 			
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM5:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM7:
+		case Canvas.KEY_NUM8:
+		case Canvas.KEY_NUM9:
 			if (this.revealed[this.cursorRow][this.cursorCol] == 0) {
 				recordAction(val, false);
 				if (this.board[this.cursorRow][this.cursorCol] == val) {
@@ -165,18 +167,18 @@ public class SudokuGame {
 				}
 				checkWin();
 				
-				int board = this.board[this.cursorRow][this.cursorCol];
+				int value = this.board[this.cursorRow][this.cursorCol];
 				this.board[this.cursorRow][this.cursorCol] = 0;
-				if ((!canPlaceInRow(this.cursorRow, board))
-						|| (!canPlaceInColumn(this.cursorCol, board))
-						|| (!canPlaceInBox(this.cursorRow, this.cursorCol, board))) {
-					if (board != 0) {
+				if ((!canPlaceInRow(this.cursorRow, value))
+						|| (!canPlaceInColumn(this.cursorCol, value))
+						|| (!canPlaceInBox(this.cursorRow, this.cursorCol, value))) {
+					if (value != 0) {
 						this.errorCount += 1;
 					}
 				} else {
 					this.correctCount += 1;
 				}
-				this.board[this.cursorRow][this.cursorCol] = board;
+				this.board[this.cursorRow][this.cursorCol] = value;
 
 			}
 
@@ -189,34 +191,34 @@ public class SudokuGame {
 		int val = 0;
 		
 		switch (key) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			val = 0;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			val = 1;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			val = 2;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			val = 3;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			val = 4;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			val = 5;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			val = 6;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			val = 7;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			val = 8;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			val = 9;
 			break;
 		}
@@ -234,8 +236,7 @@ public class SudokuGame {
 				if ((this.board[this.cursorRow][this.cursorCol] != 0) && (this.valid[this.cursorRow][this.cursorCol])) {
 					this.marked[this.cursorRow][this.cursorCol] = (!this.marked[this.cursorRow][this.cursorCol]);
 				} else {
-					this
-							.state = 3;
+					this.state = 3;
 				}
 			}
 			break;
@@ -268,19 +269,19 @@ public class SudokuGame {
 			}
 
 			break;
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			redo();
 			break;
 			
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM5:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM7:
+		case Canvas.KEY_NUM8:
+		case Canvas.KEY_NUM9:
 			recordAction(val, true);
 			this.candidates[this.cursorRow][this.cursorCol][val] = (!this.candidates[this.cursorRow][this.cursorCol][val]);
 			break;
@@ -344,12 +345,11 @@ public class SudokuGame {
 			refreshView();
 			
 			view.stop();
-			long penalty = 0L;
-			long sseconds = this.elapsedMillis / 1000L;
+			long seconds = this.elapsedMillis / 1000L;
 			
 			//calculate the score
 			int weight = this.errorCount + 3 * this.hintCount;
-			this.score = (100 * (this.difficulty + 2) * 81000 / (sseconds * (weight + 1)));
+			this.score = (100 * (this.difficulty + 2) * 81000 / (seconds * (weight + 1)));
 			
 			this.state = 7;
 			refreshView();
@@ -368,10 +368,9 @@ public class SudokuGame {
 		boolean endcheck = false;
 		do {
 			int i = Math.abs(random.nextInt() % 9) + 1;
-			int ii = i;
-			if (this.candidates[r][c][ii]) {
-				this.candidates[r][c][ii] = false;
-				return ii;
+			if (this.candidates[r][c][i]) {
+				this.candidates[r][c][i] = false;
+				return i;
 			}
 			endcheck = false;
 			for (int j = 1; j <= 9; j++) {
@@ -386,13 +385,9 @@ public class SudokuGame {
 	// Fills a random full grid row by row with backtracking, then removes cells until the puzzle checks as unique.
 	public void generate(int n) {
 		Random rand = new Random();
-		boolean twoChoice = false;
-		
-		boolean backTrack = false;
 		int level = 0;
 		
 		long t0 = System.currentTimeMillis();
-		boolean junk = false;
 		
 		this.solution = new int[this.rows][this.cols];
 		this.revealed = new int[this.rows][this.cols];
@@ -477,23 +472,23 @@ public class SudokuGame {
 				}
 			}
 			
-			int threeGr = 0;
-			int threeGc = 0;
+			int boxRow = 0;
+			int boxCol = 0;
 			
 			for (int rem = 0; rem < MediaUtil.removedCells[this.difficulty]; rem++) {
 				if (!running)
 					break;
-				int r = Math.abs(rand.nextInt() % 3) + threeGr * 3;
-				int c = Math.abs(rand.nextInt() % 3) + threeGc * 3;
+				int r = Math.abs(rand.nextInt() % 3) + boxRow * 3;
+				int c = Math.abs(rand.nextInt() % 3) + boxCol * 3;
 				if (this.board[r][c] != 0) {
-					if (threeGr < this.rows / 3 - 1) {
-						threeGr++;
+					if (boxRow < this.rows / 3 - 1) {
+						boxRow++;
 					} else {
-						threeGr = 0;
-						if (threeGc < this.rows / 3 - 1)
-							threeGc++;
+						boxRow = 0;
+						if (boxCol < this.rows / 3 - 1)
+							boxCol++;
 						else {
-							threeGc = 0;
+							boxCol = 0;
 						}
 					}
 					this.board[r][c] = 0;
@@ -502,8 +497,6 @@ public class SudokuGame {
 				}
 			}
 			
-			int numberEnding = 0;
-
 			for (int big = 0; big <= 2; big++)
 				for (int small = 0; small <= 5; small++)
 					for (int ii = small + 1; ii <= 8; ii++)
@@ -536,17 +529,17 @@ public class SudokuGame {
 	private boolean hasUniqueSolution()
 	{
 		
-	   boolean innocent = true;
+	   boolean onlyPlace = true;
 	   boolean removalFound = false;
 
 	   int r = 0;int c = 0;
-	   int[][] syn = new int[9][9];
-	   int[][] fly = new int[9][9];
+	   int[][] singles = new int[9][9];
+	   int[][] original = new int[9][9];
 
 	   boolean[][][] localCand = new boolean[9][9][10];
 	   for (r = 0; r <= 8; r++) {
 	     for (c = 0; c <= 8; c++) {
-	       fly[r][c] = this.board[r][c];
+	       original[r][c] = this.board[r][c];
 	       int k;
 	       for (k = 1; k <= 9; k++) {
 	         this.candidates[r][c][k] = false;
@@ -606,36 +599,36 @@ public class SudokuGame {
 	           if (!localCand[r][c][k]) {
 	             continue;
 	           }
-	           innocent = true;
+	           onlyPlace = true;
 	           for (int i = 0; i <= 8; i++) {
 	             if ((i == c) || (!localCand[r][i][k]))
 	               continue;
-	             innocent = false;
+	             onlyPlace = false;
 	             break;
 	           }
 
-	           if (!innocent) {
-	             innocent = true;
+	           if (!onlyPlace) {
+	             onlyPlace = true;
 	             for (int i = 0; i <= 8; i++) {
 	               if ((i == r) || (!localCand[i][c][k]))
 	                 continue;
-	               innocent = false;
+	               onlyPlace = false;
 	               break;
 	             }
 	           }
-	           if (!innocent) {
-	             innocent = true;
+	           if (!onlyPlace) {
+	             onlyPlace = true;
 	             for (int i = r / 3 * 3; i <= r / 3 * 3 + 2; i++) {
 	               for (int j = c / 3 * 3; j <= c / 3 * 3 + 2; j++) {
 	                 if ((i == r) && (j == c)) {
 	                   continue;
 	                 }
 	                 if (!localCand[i][j][k]) continue;
-	                 innocent = false;
+	                 onlyPlace = false;
 	                 break;
 	               }
 
-	               if (!innocent) {
+	               if (!onlyPlace) {
 	                 break;
 	               }
 
@@ -643,7 +636,7 @@ public class SudokuGame {
 
 	           }
 
-	           if (!innocent) continue;
+	           if (!onlyPlace) continue;
 	           this.board[r][c] = k;
 	           removalFound = true;
 
@@ -664,32 +657,32 @@ public class SudokuGame {
 	   }
 	   while (removalFound);
 	   refreshView();
-	   int bax = 0;
+	   int openCells = 0;
 	   for (r = 0; r <= 8; r++) {
 	     for (c = 0; c <= 8; c++) {
-	       if (this.board[r][c] != 0) continue; bax++;
+	       if (this.board[r][c] != 0) continue; openCells++;
 	     }
 	   }
 
-	   if ((bax == 0) || (bax > 30)) {
+	   if ((openCells == 0) || (openCells > 30)) {
 	     for (r = 0; r <= 8; r++) {
 	       for (c = 0; c <= 8; c++) {
-	         this.board[r][c] = fly[r][c];
+	         this.board[r][c] = original[r][c];
 	       }
 	     }
-	     if (bax == 0) {
+	     if (openCells == 0) {
 	       return true;
 	     }
 	     return false;
 	   }
 	   for (r = 0; r <= 8; r++) {
 	     for (c = 0; c <= 8; c++) {
-	       syn[r][c] = this.board[r][c];
+	       singles[r][c] = this.board[r][c];
 	     }
 	   }
 
 	   int count = 0;
-	   int jf;
+	   int step;
 	   while (count < 10)
 	   {
 	     for (r = 0; r <= 8; r++) {
@@ -698,15 +691,15 @@ public class SudokuGame {
 	         for (k = 1; k <= 9; k++) {
 	           this.candidates[r][c][k] = true;
 	         }
-	         this.board[r][c] = syn[r][c];
+	         this.board[r][c] = singles[r][c];
 	       }
 	     }
 
-	     jf = 1;
+	     step = 1;
 	     for (r = 0; r < 81;)
 	     {
-	       if (syn[(r / 9)][(r % 9)] > 0) {
-	         r+=jf;
+	       if (singles[(r / 9)][(r % 9)] > 0) {
+	         r+=step;
 	       } else {
 	         int row = r / 9;
 	         int col = r % 9;
@@ -732,13 +725,13 @@ public class SudokuGame {
 	         if (chosen > 0) {
 	           this.board[row][col] = chosen;
 	           r++;
-	           jf = 1;
+	           step = 1;
 	         } else {
 	           for (int i = 1; i <= 9; i++) {
 	             this.candidates[row][col][i] = true;
 	           }
 	           r--;
-	           jf = -1;
+	           step = -1;
 	         }
 	       }
 	     }
@@ -754,7 +747,7 @@ public class SudokuGame {
 	   }
 	   for (r = 0; r <= 8; r++) {
 	     for (c = 0; c <= 8; c++) {
-	       this.board[r][c] = fly[r][c];
+	       this.board[r][c] = original[r][c];
 	     }
 	   }
 	   return true;
@@ -795,7 +788,7 @@ public class SudokuGame {
 	}
 	
 	
-	public void recordAction(int val, boolean option)
+	public void recordAction(int val, boolean candidate)
 	{
 		this.historyIndex += 1;
 		if (this.historyIndex == 200) {
@@ -809,7 +802,7 @@ public class SudokuGame {
 			this.historyIndex = 100;
 		}
 		
-		if (!option) {
+		if (!candidate) {
 			this.history[this.historyIndex][0] = this.cursorRow;
 			this.history[this.historyIndex][1] = this.cursorCol;
 			this.history[this.historyIndex][2] = this.board[this.cursorRow][this.cursorCol];
@@ -831,27 +824,27 @@ public class SudokuGame {
 	
 	public void undo()
 	{
-		int k = 0;
+		int row = 0;
 		
-		int restartVal = 0;
+		int col = 0;
 		if (this.historyIndex == 0) {
 			return;
 		}
 		int curIn;
 		for (curIn = this.historyIndex; curIn >= 0;) {
-			k = this.history[curIn][0];
-			restartVal = this.history[curIn][1];
+			row = this.history[curIn][0];
+			col = this.history[curIn][1];
 			int oldval = this.history[curIn][3];
 			
 			if (this.history[curIn][4] == 1) {
-				this.candidates[k][restartVal][oldval] = (!this.candidates[k][restartVal][oldval]);
+				this.candidates[row][col][oldval] = (!this.candidates[row][col][oldval]);
 				this.historyIndex -= 1;
 				refreshView();
 				pause(300);
 				undo();
 				return;
 			}
-			this.board[k][restartVal] = this.history[this.historyIndex][2];
+			this.board[row][col] = this.history[this.historyIndex][2];
 			this.historyIndex -= 1;
 			break;
 		}
@@ -865,20 +858,20 @@ public class SudokuGame {
 		}
 		
 		if (curIn >= 0) {
-			k = this.history[curIn][0];
-			restartVal = this.history[curIn][1];
-			this.cursorRow = k;
-			this.cursorCol = restartVal;
+			row = this.history[curIn][0];
+			col = this.history[curIn][1];
+			this.cursorRow = row;
+			this.cursorCol = col;
 		}
-		if (this.marked[k][restartVal]) {
+		if (this.marked[row][col]) {
 			return;
 		}
 		
 		for (curIn = this.historyIndex; curIn >= 0; curIn--) {
-			k = this.history[curIn][0];
-			restartVal = this.history[curIn][1];
+			row = this.history[curIn][0];
+			col = this.history[curIn][1];
 			
-			if (this.marked[k][restartVal]) {
+			if (this.marked[row][col]) {
 				refreshView();
 				pause(300);
 				undo();
@@ -892,41 +885,41 @@ public class SudokuGame {
 	
 	public void redo()
 	{
-		int k = 0;
-		int restartVal = 0;
+		int row = 0;
+		int col = 0;
 		boolean restartLoop = false;
 		if (this.historyEnd == this.historyIndex)
 			return;
 		this.historyIndex += 1;
 		for (int curIn = this.historyIndex; curIn <= this.historyEnd; curIn++)
 		{
-			k = this.history[curIn][0];
-			restartVal = this.history[curIn][1];
+			row = this.history[curIn][0];
+			col = this.history[curIn][1];
 			int oldval = this.history[curIn][3];
 			
 			if (this.history[curIn][4] == 1) {
-				this.candidates[k][restartVal][oldval] = (!this.candidates[k][restartVal][oldval]);
+				this.candidates[row][col][oldval] = (!this.candidates[row][col][oldval]);
 				refreshView();
 				pause(300);
 				redo();
 				return;
 			}
-			this.board[k][restartVal] = this.history[this.historyIndex][2];
+			this.board[row][col] = this.history[this.historyIndex][2];
 			break;
 		}
 		
-		this.cursorRow = k;
-		this.cursorCol = restartVal;
+		this.cursorRow = row;
+		this.cursorCol = col;
 		
-		this.board[k][restartVal] = this.history[this.historyIndex][3];
+		this.board[row][col] = this.history[this.historyIndex][3];
 		checkWin();
-		if (this.marked[k][restartVal])
+		if (this.marked[row][col])
 			return;
 		for (int curIn = this.historyIndex; curIn <= this.historyEnd; curIn++) {
-			k = this.history[curIn][0];
-			restartVal = this.history[curIn][1];
+			row = this.history[curIn][0];
+			col = this.history[curIn][1];
 			
-			if (this.marked[k][restartVal]) {
+			if (this.marked[row][col]) {
 				refreshView();
 				pause(300);
 				redo();
