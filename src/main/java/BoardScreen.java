@@ -8,8 +8,8 @@ public class BoardScreen extends PausableCanvas
   implements Lifecycle, Runnable
 {
   volatile long lastRepaintTime = 0L;
-  int screenWidth2;
-  int screenHeight2;
+  int backgroundWidth;
+  int backgroundHeight;
 
   int cellSize;
   int boardSize;
@@ -39,7 +39,7 @@ public class BoardScreen extends PausableCanvas
   Image winImage;
   Image menuImage;
   private Random random = new Random();
-  private Font labelFont = Font.getFont(0, 1, 8);
+  private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private String tempText;
   private SuDoKuApp app;
 
@@ -82,7 +82,7 @@ public class BoardScreen extends PausableCanvas
       this.noteImages[index] = MediaUtil.loadImage(new StringBuffer().append(index).append(".png").toString());
   }
 
-  public void start()
+  public void refresh()
   {
     if (equals(this.app.display.getCurrent())) {
       repaint();
@@ -97,7 +97,7 @@ public class BoardScreen extends PausableCanvas
     while (this.running) {
       try {
         if (System.currentTimeMillis() - this.lastRepaintTime > 999L)
-          start();
+          refresh();
 
         sleep(10);
       }
@@ -128,17 +128,17 @@ public class BoardScreen extends PausableCanvas
 
   public void loadLayout()
   {
-    screenWidth2 = SuDoKuApp.config.getInt("IMG_BG_W");
-    screenHeight2 = SuDoKuApp.config.getInt("IMG_BG_H");
+    backgroundWidth = SuDoKuApp.config.getInt("IMG_BG_W");
+    backgroundHeight = SuDoKuApp.config.getInt("IMG_BG_H");
     cellSize = SuDoKuApp.config.getInt("BOARD_CELL_W_H");
     boardSize = cellSize * 9;
     boardMarginTop = SuDoKuApp.config.getInt("BOARD_MARGIN_TOP");
     memoCellSize = SuDoKuApp.config.getInt("MEMO_CELL_W_H");
     arrowOffset = SuDoKuApp.config.getInt("ARROW_OFF");
     memoBoxSize = (memoCellSize * 3);
-    firstLabelX = (screenWidth2 - boardSize) / 2 + cellSize;
-    secondLabelX = (screenWidth2 - boardSize) / 2 + 4 * cellSize;
-    thirdLabelX = (screenWidth2 - boardSize) / 2 + 7 * cellSize;
+    firstLabelX = (backgroundWidth - boardSize) / 2 + cellSize;
+    secondLabelX = (backgroundWidth - boardSize) / 2 + 4 * cellSize;
+    thirdLabelX = (backgroundWidth - boardSize) / 2 + 7 * cellSize;
     labelY = (boardSize + boardMarginTop + this.labelFont.getHeight() + SuDoKuApp.config.getInt("STATUS_OFF"));
     soundX = SuDoKuApp.config.getInt("SND_OFF_X");
     soundY = SuDoKuApp.config.getInt("SND_OFF_Y");
@@ -159,7 +159,7 @@ public class BoardScreen extends PausableCanvas
         int ht = getHeight();
         g.setColor(16777215);
         g.fillRect(0, 0, w, ht);
-        g.drawImage(loadingImage, w / 2, ht / 2, 3);
+        g.drawImage(loadingImage, w / 2, ht / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       return;
     }
@@ -185,7 +185,7 @@ public class BoardScreen extends PausableCanvas
       drawValueCell(Math.abs(this.random.nextInt() % 9), Math.abs(this.random.nextInt() % 9), Math.abs(this.random.nextInt() % 9) + 1, g);
 
       loadGenImage();
-      g.drawImage(this.genImage, -1, this.boardMarginTop + 3 * this.cellSize - 1, 20);
+      g.drawImage(this.genImage, -1, this.boardMarginTop + 3 * this.cellSize - 1, Graphics.TOP | Graphics.LEFT);
       break;
     case 3:
       drawBoardBase(g);
@@ -210,11 +210,11 @@ public class BoardScreen extends PausableCanvas
         drawValueCell(this.state.cursorRow, this.state.cursorCol, this.state.board[this.state.cursorRow][this.state.cursorCol], g);
 
       loadGenImage();
-      g.drawImage(this.genImage, -1, this.boardMarginTop + 3 * this.cellSize - 1, 20);
+      g.drawImage(this.genImage, -1, this.boardMarginTop + 3 * this.cellSize - 1, Graphics.TOP | Graphics.LEFT);
 
       break;
     case 7:
-      if (SuDoKuApp.instance.musicEnabled) {
+      if (SuDoKuApp.musicEnabled) {
         if (SuDoKuApp.soundReload) {
           SuDoKuApp.playMidi("/win", 0);
           MediaUtil.playOnce(0);
@@ -226,7 +226,7 @@ public class BoardScreen extends PausableCanvas
       drawAllCells(g);
       drawCursor(g);
       drawTimer(g);
-      g.drawImage(MediaUtil.loadImage("congra.png"), 12, this.boardMarginTop + 3 * this.cellSize - 1, 20);
+      g.drawImage(MediaUtil.loadImage("congra.png"), 12, this.boardMarginTop + 3 * this.cellSize - 1, Graphics.TOP | Graphics.LEFT);
       break;
 
     case 6:
@@ -268,7 +268,7 @@ public class BoardScreen extends PausableCanvas
     case -10007:
       if ((this.state.state == 6) && (!this.confirmPending)) {
         this.confirmPending = true;
-        start();
+        refresh();
       } else {
         this.app.commandAction(this.app.backCommand, this);
       }break;
@@ -284,32 +284,32 @@ public class BoardScreen extends PausableCanvas
 
   public void handleKey(int keyCode)
   {
-    if (((keyCode < 48) || (keyCode > 57)) && (keyCode != 42) && 
-      (keyCode != 35)) {
+    if (((keyCode < KEY_NUM0) || (keyCode > KEY_NUM9)) && (keyCode != KEY_STAR) && 
+      (keyCode != KEY_POUND)) {
       int gameAction = getGameAction(keyCode);
 
-      if (gameAction == 1) keyCode = -1;
-      if (gameAction == 6) keyCode = -2;
-      if (gameAction == 2) keyCode = -3;
-      if (gameAction == 5) keyCode = -4;
-      if (gameAction == 8) keyCode = -5;
+      if (gameAction == UP) keyCode = -1;
+      if (gameAction == DOWN) keyCode = -2;
+      if (gameAction == LEFT) keyCode = -3;
+      if (gameAction == RIGHT) keyCode = -4;
+      if (gameAction == FIRE) keyCode = -5;
     }
 
     int previousErrors = this.state.errorCount;
 
     switch (keyCode) {
-    case 48:
-    case 49:
-    case 50:
-    case 51:
-    case 52:
-    case 53:
-    case 54:
-    case 55:
-    case 56:
-    case 57:
-    case 35:
-    case 42:
+    case KEY_NUM0:
+    case KEY_NUM1:
+    case KEY_NUM2:
+    case KEY_NUM3:
+    case KEY_NUM4:
+    case KEY_NUM5:
+    case KEY_NUM6:
+    case KEY_NUM7:
+    case KEY_NUM8:
+    case KEY_NUM9:
+    case KEY_POUND:
+    case KEY_STAR:
     case -5:
     case -4:
     case -3:
@@ -328,7 +328,7 @@ public class BoardScreen extends PausableCanvas
 
   private void playFeedback(int kind)
   {
-    if (SuDoKuApp.instance.musicEnabled) {
+    if (SuDoKuApp.musicEnabled) {
       MediaUtil.stopPlayer(MediaUtil.MOVE_MIDI);
       MediaUtil.stopPlayer(3);
       if ((kind == 3) && SuDoKuApp.soundReload) {
@@ -346,13 +346,13 @@ public class BoardScreen extends PausableCanvas
       this.boardImage = MediaUtil.loadImage("board.png");
     }
 
-    g.drawImage(this.boardImage, 0, 0, 20);
+    g.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setFont(this.labelFont);
     g.setColor(16711680);
-    g.drawString(String.valueOf(this.state.hintCount), this.firstLabelX, this.labelY, 20);
-    g.drawString(String.valueOf(this.state.errorCount), this.secondLabelX, this.labelY, 20);
+    g.drawString(String.valueOf(this.state.hintCount), this.firstLabelX, this.labelY, Graphics.TOP | Graphics.LEFT);
+    g.drawString(String.valueOf(this.state.errorCount), this.secondLabelX, this.labelY, Graphics.TOP | Graphics.LEFT);
 
-    if (!SuDoKuApp.instance.musicEnabled) {
+    if (!SuDoKuApp.musicEnabled) {
       g.drawLine(this.soundX, this.soundY, this.soundX + this.soundSize, this.soundY + this.soundSize);
       g.drawLine(this.soundX, this.soundY + 1, this.soundX + this.soundSize, this.soundY + this.soundSize + 1);
     }
@@ -384,16 +384,16 @@ public class BoardScreen extends PausableCanvas
     case 3:
     case 4:
       resultBoxX = this.state.cursorCol + 3;
-      lineX1 = (screenWidth2 - boardSize) / 2 + cellSize * this.state.cursorCol + cellSize;
-      lineX2 = (screenWidth2 - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2;
+      lineX1 = (backgroundWidth - boardSize) / 2 + cellSize * this.state.cursorCol + cellSize;
+      lineX2 = (backgroundWidth - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2;
       break;
     case 5:
     case 6:
     case 7:
     case 8:
       resultBoxX = this.state.cursorCol - 3;
-      lineX1 = (screenWidth2 - boardSize) / 2 + cellSize * this.state.cursorCol - 2;
-      lineX2 = (screenWidth2 - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2 + memoBoxSize;
+      lineX1 = (backgroundWidth - boardSize) / 2 + cellSize * this.state.cursorCol - 2;
+      lineX2 = (backgroundWidth - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2 + memoBoxSize;
     }
 
     switch (this.state.cursorRow) {
@@ -415,7 +415,7 @@ public class BoardScreen extends PausableCanvas
       lineY2 = boardMarginTop + resultBoxY * cellSize - (memoBoxSize - cellSize) / 2 + memoBoxSize - 1;
     }
 
-    boxX = (screenWidth2 - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2;
+    boxX = (backgroundWidth - boardSize) / 2 + resultBoxX * cellSize - (memoBoxSize - cellSize) / 2;
     boxY = boardMarginTop + resultBoxY * cellSize - (memoBoxSize - cellSize) / 2;
 
     g.setColor(15461592);
@@ -441,7 +441,7 @@ public class BoardScreen extends PausableCanvas
         }
 
         g.fillRect(partialX, partialY, this.noteImages[(row * 3 + col + 1)].getWidth(), this.noteImages[(row * 3 + col + 1)].getHeight());
-        g.drawImage(this.noteImages[(row * 3 + col + 1)], partialX, partialY, 20);
+        g.drawImage(this.noteImages[(row * 3 + col + 1)], partialX, partialY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -453,7 +453,7 @@ public class BoardScreen extends PausableCanvas
         int xGap = (cellSize - 3 * this.smallNumberImages[(i * 3 + j + 1)].getWidth()) / 4;
         int yGap = (cellSize - 3 * this.smallNumberImages[(i * 3 + j + 1)].getHeight()) / 4;
         if (this.state.candidates[row][col][(i * 3 + j + 1)]) {
-          int partialX = (screenWidth2 - boardSize) / 2 + col * cellSize + xGap * (j + 1) + this.smallNumberImages[(i * 3 + j + 1)].getWidth() * j;
+          int partialX = (backgroundWidth - boardSize) / 2 + col * cellSize + xGap * (j + 1) + this.smallNumberImages[(i * 3 + j + 1)].getWidth() * j;
           int partialY = boardMarginTop + row * cellSize + yGap * (i + 1) + this.smallNumberImages[(i * 3 + j + 1)].getWidth() * i;
           if ((col == 0) || (col == 3) || (col == 6) || (col == 1) || (col == 7)) {
             partialX++;
@@ -461,7 +461,7 @@ public class BoardScreen extends PausableCanvas
           if ((row == 0) || (row == 1) || (row == 3) || (row == 4) || (row == 6) || (row == 7)) {
             partialY++;
           }
-          g.drawImage(this.smallNumberImages[(i * 3 + j + 1)], partialX, partialY, 20);
+          g.drawImage(this.smallNumberImages[(i * 3 + j + 1)], partialX, partialY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -492,11 +492,11 @@ public class BoardScreen extends PausableCanvas
 
     int width = this.valueImages[value].getWidth();
     int height = this.valueImages[value].getHeight();
-    int partialX = (screenWidth2 - boardSize) / 2 + col * cellSize + (cellSize - width) / 2;
+    int partialX = (backgroundWidth - boardSize) / 2 + col * cellSize + (cellSize - width) / 2;
     int partialY = boardMarginTop + row * cellSize + (cellSize - height) / 2;
 
     g.fillRect(partialX + -SuDoKuApp.outlineWidth, partialY + -SuDoKuApp.outlineWidth, width + (SuDoKuApp.outlineWidth << 1), height + (SuDoKuApp.outlineWidth << 1));
-    g.drawImage(this.valueImages[value], partialX, partialY, 20);
+    g.drawImage(this.valueImages[value], partialX, partialY, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawCursor(Graphics g) {
@@ -524,7 +524,7 @@ public class BoardScreen extends PausableCanvas
       }
     }
 
-    int cursorX = (screenWidth2 - boardSize) / 2 + cursorCol * cellSize + 2;
+    int cursorX = (backgroundWidth - boardSize) / 2 + cursorCol * cellSize + 2;
     int cursorY = boardMarginTop + cursorRow * cellSize + 2;
 
     cursorPartialWidth = cellSize - 6;
@@ -568,7 +568,7 @@ public class BoardScreen extends PausableCanvas
 
     g.setFont(this.labelFont);
     g.setColor(0);
-    g.drawString(timeString, this.thirdLabelX, this.labelY, 20);
+    g.drawString(timeString, this.thirdLabelX, this.labelY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void sleep(int millis) {
@@ -582,9 +582,6 @@ public class BoardScreen extends PausableCanvas
 
   public void drawWinScreen(Graphics g)
   {
-    int centerX = 0;
-    int centerY = 0;
-
     releaseImages();
 
     if (winImage == null) winImage = MediaUtil.loadImage("win.png");
@@ -596,12 +593,9 @@ public class BoardScreen extends PausableCanvas
     g.fillRect(0, 0, getWidth(), getHeight());
     g.translate(getWidth() - winImage.getWidth() >> 1, getHeight() - winImage.getHeight() >> 1);
 
-    g.drawImage(menuImage, 0, 0, 20);
-    g.drawImage(MediaUtil.loadImage("back.png"), getWidth(), winImage.getHeight(), 40);
-    g.drawImage(winImage, 0, 0, 20);
-
-    centerX = SuDoKuApp.config.getInt("X_WIN");
-    centerY = SuDoKuApp.config.getInt("Y_WIN");
+    g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(MediaUtil.loadImage("back.png"), getWidth(), winImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawImage(winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     g.setFont(this.labelFont);
 
@@ -610,29 +604,29 @@ public class BoardScreen extends PausableCanvas
     int x = SuDoKuApp.config.getInt("X_WIN");
     int y = SuDoKuApp.config.getInt("Y_WIN");
     this.tempText = String.valueOf(this.state.errorCount);
-    g.drawString(this.tempText, x, y, 20);
+    g.drawString(this.tempText, x, y, Graphics.TOP | Graphics.LEFT);
 
     x = SuDoKuApp.config.getInt("X1_WIN");
     y = SuDoKuApp.config.getInt("Y_WIN");
     this.tempText = formatTime(this.state.elapsedMillis);
-    g.drawString(this.tempText, x, y, 20);
+    g.drawString(this.tempText, x, y, Graphics.TOP | Graphics.LEFT);
 
     x = SuDoKuApp.config.getInt("X_WIN");
     y = SuDoKuApp.config.getInt("Y1_WIN");
     this.tempText = String.valueOf(this.state.hintCount);
-    g.drawString(this.tempText, x, y, 20);
+    g.drawString(this.tempText, x, y, Graphics.TOP | Graphics.LEFT);
 
     x = SuDoKuApp.config.getInt("X0_WIN");
     y = SuDoKuApp.config.getInt("Y2_WIN");
     this.tempText = SuDoKuApp.config.getValue("13");
     this.tempText = new StringBuffer().append(this.tempText).append(" ").append(String.valueOf(this.state.score)).toString();
-    g.drawString(this.tempText, x, y, 20);
+    g.drawString(this.tempText, x, y, Graphics.TOP | Graphics.LEFT);
 
     if (this.app.currentLevel != ChecksumReader.UNSET) {
       y = SuDoKuApp.config.getInt("Y3_WIN");
       this.tempText = SuDoKuApp.config.getValue("33");
       this.tempText = new StringBuffer().append(this.tempText).append(" ").append(String.valueOf(this.app.currentLevel)).toString();
-      g.drawString(this.tempText, x, y, 20);
+      g.drawString(this.tempText, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     g.translate(0, 0);

@@ -89,24 +89,23 @@ public class HelpScreen extends PausableCanvas {
 		}
 		int w = this.getWidth();
 		int h = this.getHeight();
-		Graphics g2 = g;
-		g2.setColor( 0, 0, 0);
-		g2.fillRect( 0, 0, w, h);
+		g.setColor( 0, 0, 0);
+		g.fillRect( 0, 0, w, h);
 		
-		super.paint(g2); 
-		g2.translate( getCenterX(), getCenterY());
-		g2.setFont( font);
+		super.paint(g); 
+		g.translate( getCenterX(), getCenterY());
+		g.setFont( font);
 		int x_margin = SuDoKuApp.config.getInt(  "LEFT_MARGIN_TEXT" );
 		int top = SuDoKuApp.config.getInt("TOP_MARGIN_TEXT");  
 		int bottom = SuDoKuApp.config.getInt("BOTTOM_MARGIN_TEXT");  
-		int h_bar = SuDoKuApp.config.getInt("IMG_BG_W");  
+		int backgroundWidth = SuDoKuApp.config.getInt("IMG_BG_W");  
 		int y = top;
 		int x = x_margin;
 		if( lines != null ) {
 			int i;
 			int offset = SuDoKuApp.config.getInt("IMG_BG_H") - bottom;
 			for( i=firstLine; i<lines.length && y <= offset ; ++i) {
-				g2.drawString(lines[i].trim(), x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i].trim(), x, y, Graphics.TOP | Graphics.LEFT);
 				y = y + font.getHeight();
 			}
 			atEnd = i == lines.length;
@@ -114,19 +113,19 @@ public class HelpScreen extends PausableCanvas {
 				// more text below: draw the down arrow
 				Image img = MediaUtil.loadImage( "down.png");
 				int arrowY = this.getHeight() - (img.getHeight() + 1);
-				if( imgIntroPic != null ) {
-					arrowY = imgIntroPic.getHeight() - (img.getHeight() + 1);
+				if( mainImage != null ) {
+					arrowY = mainImage.getHeight() - (img.getHeight() + 1);
 				}
-				g2.drawImage(img, h_bar/2 - img.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(img, backgroundWidth/2 - img.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
 			}
 			if( firstLine > 0) {
 				// scrolled down: draw the up arrow
 				Image img = MediaUtil.loadImage( "up.png");
 				int arrowY = this.getHeight() - (img.getHeight() + 1);
-				if( imgIntroPic != null ) {
-					arrowY = imgIntroPic.getHeight() - (img.getHeight() + 1);
+				if( mainImage != null ) {
+					arrowY = mainImage.getHeight() - (img.getHeight() + 1);
 				}
-				g2.drawImage(MediaUtil.loadImage( "up.png"), h_bar/2, arrowY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(img, backgroundWidth/2, arrowY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.translate(0, 0);

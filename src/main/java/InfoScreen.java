@@ -24,12 +24,12 @@ public class InfoScreen extends PausableCanvas {
 		this.app = app;
 		level = 1;
 		this.font = Font.getFont( Font.FACE_SYSTEM,  Font.STYLE_BOLD, Font.SIZE_SMALL );
-		paused2 = 0;
+		hidden = 0;
 		this.firstLine = 0;
 		this.atEnd = false;
 	}
 	// when 1, paint draws nothing
-	public int paused2 = 0;
+	public int hidden = 0;
 	 public  synchronized void keyPressed(int keyCode){
 			// soft keys are remapped to -10006 (left) and -10007 (right)
 			if( MediaUtil.softKeyMapped) {
@@ -94,29 +94,28 @@ public class InfoScreen extends PausableCanvas {
 			drawPauseScreen( g );
 			return;
 		}
-		if ( paused2 == 1)
+		if ( hidden == 1)
 			return;
 		int w = this.getWidth();
 		int h = this.getHeight();
-		Graphics g2 = g;
-		g2.setColor( 0, 0, 0);
-		g2.fillRect( 0, 0, w, h);
+		g.setColor( 0, 0, 0);
+		g.fillRect( 0, 0, w, h);
 		
-		super.paint(g2); 
-		g2.translate( getCenterX(), getCenterY());
+		super.paint(g); 
+		g.translate( getCenterX(), getCenterY());
 
-		g2.setFont( font);
+		g.setFont( font);
 
 		int y = SuDoKuApp.config.getInt(  "TOP_MARGIN_TEXT" );
 		int bottom = SuDoKuApp.config.getInt("BOTTOM_MARGIN_TEXT"); 
-		int h_bar = SuDoKuApp.config.getInt("IMG_BG_W");
+		int backgroundWidth = SuDoKuApp.config.getInt("IMG_BG_W");
 		
 		int x = SuDoKuApp.config.getInt(  "LEFT_MARGIN_TEXT" );
 		int offset = SuDoKuApp.config.getInt("IMG_BG_H") - bottom;
 		if( lines != null ) {
 			int i;
 			for( i=firstLine; i<lines.length && y <= offset ; ++i) {
-				g2.drawString(lines[i].trim(), x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i].trim(), x, y, Graphics.TOP | Graphics.LEFT);
 				y = y + font.getHeight();
 			}
 			atEnd = i == lines.length;
@@ -125,12 +124,12 @@ public class InfoScreen extends PausableCanvas {
 			// more text below: draw the down arrow
 			Image img = MediaUtil.loadImage( "down.png");
 			int arrowY = offset + bottom;
-			g2.drawImage(MediaUtil.loadImage( "down.png"), h_bar/2 - img.getWidth(), arrowY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(img, backgroundWidth/2 - img.getWidth(), arrowY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if( firstLine > 0) {
 			// scrolled down: draw the up arrow
 			int arrowY = offset + bottom;
-			g2.drawImage(MediaUtil.loadImage( "up.png"), h_bar/2, arrowY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(MediaUtil.loadImage( "up.png"), backgroundWidth/2, arrowY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.translate(0, 0);
 	}

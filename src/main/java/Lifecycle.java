@@ -1,6 +1,6 @@
 public interface Lifecycle {
 
-	void start();
+	void refresh();
 	
 	void setActive(boolean active);
 	

@@ -114,18 +114,17 @@ public class MenuCanvas extends PausableCanvas implements  Runnable
             }
             return;
         }
-        Graphics g2 = g;
                 
-        g2.setColor(0x00000000);
-        g2.fillRect(0,0,w, h);
-        super.paint(g2);
-        g2.translate(getCenterX(), getCenterY());
+        g.setColor(0x00000000);
+        g.fillRect(0,0,w, h);
+        super.paint(g);
+        g.translate(getCenterX(), getCenterY());
                 
         if (backgroundImage != null)
-            g2.drawImage(backgroundImage, 0,0, Graphics.TOP |Graphics.LEFT);
-        int titleX = leftMargin-buttonImage.getWidth();
-        int titleY = selected*itemHeight+topMargin-buttonImage.getHeight();
-           g2.drawImage(buttonImage, titleX - buttonImage.getWidth(), titleY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage(backgroundImage, 0,0, Graphics.TOP |Graphics.LEFT);
+        int cursorX = leftMargin-buttonImage.getWidth();
+        int cursorY = selected*itemHeight+topMargin-buttonImage.getHeight();
+           g.drawImage(buttonImage, cursorX - buttonImage.getWidth(), cursorY, Graphics.TOP |Graphics.LEFT);
         g.translate(0,0);
     }
     
@@ -254,7 +253,6 @@ public class MenuCanvas extends PausableCanvas implements  Runnable
     {
         if( i != null )
         {
-            backgroundImage = null;
             backgroundImage = i;
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 class PausableCanvas extends Canvas  implements CommandListener
 {
-    protected  Image  imgIntroPic;
+    protected  Image  mainImage;
     
     private int centerX;
     
@@ -50,12 +50,12 @@ class PausableCanvas extends Canvas  implements CommandListener
     {
         if( i != null )
         {
-            imgIntroPic = i;
-            centerY = (screenHeight-imgIntroPic.getHeight())>>1;
-            centerX = (screenWidth-imgIntroPic.getWidth())>>1;
+            mainImage = i;
+            centerY = (screenHeight-mainImage.getHeight())>>1;
+            centerX = (screenWidth-mainImage.getWidth())>>1;
         }
         else
-            imgIntroPic = null;
+            mainImage = null;
     }
     
     public void setButtonImage(Image i)
@@ -96,19 +96,19 @@ class PausableCanvas extends Canvas  implements CommandListener
         g2.fillRect(0, 0, screenW, screenH);
      
         int cardY, cardX;
-        if (imgIntroPic != null) 
+        if (mainImage != null) 
         {
-            centerY = (screenHeight - imgIntroPic.getHeight() ) >> 1;
-            centerX = (screenWidth - imgIntroPic.getWidth() ) >> 1;
+            centerY = (screenHeight - mainImage.getHeight() ) >> 1;
+            centerX = (screenWidth - mainImage.getWidth() ) >> 1;
             g2.setClip(0, clipInset, screenW, screenH-(clipInset<<1));
             cardY = centerY;
             cardX = centerX;
-            g2.drawImage(imgIntroPic, cardX, cardY, Graphics.TOP | Graphics.LEFT);
+            g2.drawImage(mainImage, cardX, cardY, Graphics.TOP | Graphics.LEFT);
             
             if( lowerImage != null )
-                g2.drawImage(lowerImage, cardX, cardY+imgIntroPic.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                g2.drawImage(lowerImage, cardX, cardY+mainImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             if( rightImage != null )
-                g2.drawImage(rightImage, cardX +imgIntroPic.getWidth() , cardY+imgIntroPic.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                g2.drawImage(rightImage, cardX +mainImage.getWidth() , cardY+mainImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     

@@ -597,7 +597,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 						MediaUtil.releaseMusic();
 					}
 					this.game.confirmPending = true;
-					this.game.start();
+					this.game.refresh();
 					return;
 				}
 				this.dismissScreen(d);

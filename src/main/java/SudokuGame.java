@@ -981,7 +981,7 @@ public class SudokuGame {
 	}
 	
 	private void refreshView() {
-		view.start();
+		view.refresh();
 	}
 	
 	private void pause(int ms) {
