@@ -253,8 +253,8 @@ public class BoardScreen extends PausableCanvas
     if (keyCode == MediaUtil.leftSoftKey) keyCode = -10006;
     if (keyCode == MediaUtil.rightSoftKey) keyCode = -10007;
 
-    if (SuDoKuApp.elapsedTime + SuDoKuApp.timeLimit < System.currentTimeMillis())
-      SuDoKuApp.elapsedTime = System.currentTimeMillis();
+    if (SuDoKuApp.lastKeyTime + SuDoKuApp.keyDelay < System.currentTimeMillis())
+      SuDoKuApp.lastKeyTime = System.currentTimeMillis();
     else if ((keyCode == -10006) || (keyCode == -10007)) {
       return;
     }

@@ -46,8 +46,8 @@ public class InfoScreen extends PausableCanvas {
 			if( keyCode == MediaUtil.rightSoftKey) {
 				keyCode = -10007;
 			}
-			if( SuDoKuApp.elapsedTime + SuDoKuApp.timeLimit < System.currentTimeMillis() ) {
-					SuDoKuApp.elapsedTime = System.currentTimeMillis();
+			if( SuDoKuApp.lastKeyTime + SuDoKuApp.keyDelay < System.currentTimeMillis() ) {
+					SuDoKuApp.lastKeyTime = System.currentTimeMillis();
 			} else if( keyCode != -10006 && keyCode != -10007 && keyCode != -5 ) {
 				// within the delay only soft keys and fire are ignored
 			} else {

@@ -148,9 +148,9 @@ public class MenuCanvas extends PausableCanvas implements  Runnable
         if(keyCode == MediaUtil.rightSoftKey)
             keyCode = -10007;
         
-        if (SuDoKuApp.elapsedTime+SuDoKuApp.timeLimit < System.currentTimeMillis()) 
+        if (SuDoKuApp.lastKeyTime+SuDoKuApp.keyDelay < System.currentTimeMillis()) 
         {
-            SuDoKuApp.elapsedTime = System.currentTimeMillis();
+            SuDoKuApp.lastKeyTime = System.currentTimeMillis();
         }
         else if ((keyCode == -10006) 
         || (keyCode == -10007)

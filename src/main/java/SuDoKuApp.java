@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
-	public static long elapsedTime = 0;
-	public static long timeLimit = 300;
+	public static long lastKeyTime = 0;
+	public static long keyDelay = 300;
 	public static int numFill = 0;
 	public static boolean noPauseOnHide = false;
 	public static boolean soundReload = false;
@@ -199,9 +199,9 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		if (this.config.getValue("NO_FADE").length() > 0) {
 			this.noFade = true;
 		}
-		this.selectCommand = new Command("", 2, 1);
-		this.backCommand = new Command("", 2, 1);
-		this.okCommand = new Command("", 4, 1);
+		this.selectCommand = new Command("", Command.BACK, 1);
+		this.backCommand = new Command("", Command.BACK, 1);
+		this.okCommand = new Command("", Command.OK, 1);
 		this.game = new BoardScreen(this);
 		this.addCommands(this.game, this.okCommand, this.backCommand);
 		this.game.loadLayout();
@@ -216,15 +216,13 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.showMainMenu();
 		}
 		this.menuBackground = null;
-		final Object o = null;
-		final Object o2 = null;
 		System.gc();
 	}
 
 	public static void playMidi(final String name, final int slot) {
 		if (MediaUtil.soundEnabled) {
 			MediaUtil.playMidi(SuDoKuApp.instance.getClass().getResourceAsStream(
-					String.valueOf(name) + ".mid"), slot);
+					name + ".mid"), slot);
 		} else {
 			MediaUtil.playMidi(null, slot);
 		}
@@ -234,7 +232,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 		if (this.menu == null) {
 			(this.menu = new HelpScreen(this)).setMainImage(MediaUtil.loadImage("menu.png"));
 			this.menu.setIconImage(MediaUtil.loadImage("exit.png"));
-			this.menu.setFont(Font.getFont(0, 1, 8));
+			this.menu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			this.menu.wrapText(this.config.getValue("32"));
 			this.addCommands(this.menu, this.okCommand, this.backCommand);
 		}
@@ -383,7 +381,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.aboutMenu.setIconImage(this.selectionImage);
 			this.aboutMenu.setIconImage(MediaUtil.loadImage("back.png"));
 			this.addCommands(this.aboutMenu, this.okCommand, this.backCommand);
-			this.aboutMenu.setFont(Font.getFont(0, 1, 8));
+			this.aboutMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			this.aboutMenu.wrapText(this.config.getValue("19"));
 		}
 		this.aboutMenu.suspended = false;
@@ -400,7 +398,7 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			this.instructionsMenu.setIconImage(this.selectionImage);
 			this.instructionsMenu.setIconImage(MediaUtil.loadImage("back.png"));
 			this.addCommands(this.instructionsMenu, this.okCommand, this.backCommand);
-			this.instructionsMenu.setFont(Font.getFont(0, 1, 8));
+			this.instructionsMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			this.instructionsMenu.wrapText(this.config.getValue("30"));
 		}
 		this.instructionsMenu.suspended = false;
@@ -424,14 +422,14 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 			final String scoreLabel = String
 					.valueOf(this.highScoreNames.elementAt(i))
 					+ " " + this.highScoreScores.elementAt(i);
-			scoreEntry = String.valueOf(highScoreText) + "\n" + (i + 1) + ". "
+			scoreEntry = highScoreText + "\n" + (i + 1) + ". "
 					+ scoreLabel;
 			highScoreText = scoreEntry;
 		}
 		if (scoreEntry == "") {
 			highScoreText = this.config.getValue("31");
 		}
-		this.highScoreMenu.setFont(Font.getFont(0, 0, 8));
+		this.highScoreMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		this.highScoreMenu.wrapText(highScoreText);
 		this.highScoreMenu.suspended = false;
 		this.fadeOutTo(this.highScoreMenu);
@@ -619,9 +617,8 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 					this.mainMenu.setBackgroundImage(this.imageOff);
 				}
 				this.game.state.elapsedMillis = this.game.elapsedTime;
-				final BoardScreen game = this.game;
 				this.game.running = false;
-				game.state.running = false;
+				this.game.state.running = false;
 				this.updateMainMenuItems();
 				this.showMainMenu();
 			}
@@ -796,17 +793,17 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 		}
-		final int base4 = 405;
+		final int historyBase = 405;
 		for (int row2 = 0; row2 < 200; ++row2) {
 			for (int col2 = 0; col2 < 5; ++col2) {
-				this.game.state.history[row2][col2] = snapshot[base4 + row2 * 5 + col2];
+				this.game.state.history[row2][col2] = snapshot[historyBase + row2 * 5 + col2];
 			}
 		}
-		final int base5 = 1405;
+		final int candidatesBase = 1405;
 		for (int row3 = 0; row3 < this.game.state.rows; ++row3) {
 			for (int col3 = 0; col3 < this.game.state.cols; ++col3) {
 				for (int value = 0; value < this.game.state.cols; ++value) {
-					if (snapshot[row3 * 81 + col3 * 9 + value + base5] == 1) {
+					if (snapshot[row3 * 81 + col3 * 9 + value + candidatesBase] == 1) {
 						this.game.state.candidates[row3][col3][value + 1] = true;
 					} else {
 						this.game.state.candidates[row3][col3][value + 1] = false;
@@ -847,20 +844,20 @@ public class SuDoKuApp extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 		}
-		final int base = 405;
+		final int historyBase = 405;
 		for (int row2 = 0; row2 < 200; ++row2) {
 			for (int col2 = 0; col2 < 5; ++col2) {
-				snapshot[base + row2 * 5 + col2] = (byte) this.game.state.history[row2][col2];
+				snapshot[historyBase + row2 * 5 + col2] = (byte) this.game.state.history[row2][col2];
 			}
 		}
-		final int base2 = 1405;
+		final int candidatesBase = 1405;
 		for (int row3 = 0; row3 < this.game.state.rows; ++row3) {
 			for (int col3 = 0; col3 < this.game.state.cols; ++col3) {
 				for (int value = 0; value < this.game.state.cols; ++value) {
 					if (this.game.state.candidates[row3][col3][value + 1]) {
-						snapshot[row3 * 81 + col3 * 9 + value + base2] = (byte) 1;
+						snapshot[row3 * 81 + col3 * 9 + value + candidatesBase] = (byte) 1;
 					} else {
-						snapshot[row3 * 81 + col3 * 9 + value + base2] = (byte) 0;
+						snapshot[row3 * 81 + col3 * 9 + value + candidatesBase] = (byte) 0;
 					}
 				}
 			}

@@ -69,7 +69,7 @@ final class Emulator {
 	static void press(int... keys) {
 		for (int key : keys) {
 			if (key == LEFT_SOFT || key == RIGHT_SOFT || key == FIRE) {
-				while (SuDoKuApp.elapsedTime + SuDoKuApp.timeLimit >= System.currentTimeMillis()) sleep(20);
+				while (SuDoKuApp.lastKeyTime + SuDoKuApp.keyDelay >= System.currentTimeMillis()) sleep(20);
 			}
 			SuDoKuApp app = SuDoKuApp.instance;
 			MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(key);
